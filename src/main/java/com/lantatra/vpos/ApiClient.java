@@ -120,7 +120,7 @@ public class ApiClient {
 		setVariable("REDEEMBALANCE", str);
 	}
 	public void setCREDIT_AMOUNT(String str){
-		setVariable("CREDITAMOUNT", str);
+		setVariable("CREDITAMT", str);
 	}
 	public void setAUTH_DATE(String str){
 		setVariable("AUTHDATE", str);
@@ -356,8 +356,8 @@ public class ApiClient {
 				return -444;  //invalid cardnumber
 			}
 			if(getVariable("PAN").length() > 16){
-				this.setCARD_NO(getVariable("PAN").substring(0, 16));
 				this.setEXTENDNO(getVariable("PAN").substring(16));
+				this.setCARD_NO(getVariable("PAN").substring(0, 16));
 			}
 			if(getVariable("PAN").length() > 2){
 				value1 = getVariable("PAN").substring(0,2);  //to check if it is a union pay card. (62 contained)
@@ -648,7 +648,7 @@ public class ApiClient {
 		requestStr = requestStr + "REDEEMBALANCE=\""
 				+ escapeXml(getVariable("REDEEMBALANCE")) + "\" ";
 		requestStr = requestStr + "CREDITAMOUNT=\""
-				+ escapeXml(getVariable("CREDITAMOUNT")) + "\" ";
+				+ escapeXml(getVariable("CREDITAMT")) + "\" ";
 		requestStr = requestStr + "AUTHDATE=\"" + escapeXml(getVariable("AUTHDATE"))
 				+ "\" ";
 		requestStr = requestStr + "IDNO=\"" + escapeXml(getVariable("IDNO")) + "\" ";
@@ -722,9 +722,9 @@ public class ApiClient {
 			return timeoutCounter;
 		}
 		
+		getParm();
 		try {
 			try{
-				getParm();
 				if (getSSLProvider().equals("")) {
 					Security.addProvider(new Provider());
 				} else {
@@ -1018,7 +1018,7 @@ public class ApiClient {
 				"RESPONSEMSG", "INSTALLMENT", "INSTALLMENTTYPE", "FIRSTAMT",
 				"EACHAMT", "FEE", "REDEEMTYPE", "REDEEMUSED",
 				"REDEEMBALANCE", "CREDITAMT", "AUTHDATE", "IDNO", "IDNOCHECK",
-				"PRIVATE_DATA", "CANCELFLAG", "REVERSALFLAG", "CUPID", "ORDERID", "PROTOCOL", "APITYPE" };
+				"PRIVATE_DATA", "CANCELFLAG", "REVERSALFLAG", "CUPIND", "ORDERID", "PROTOCOL", "APITYPE" };
 
 		for (int i = 0; i < as.length; i++) {
 			setVariable(as[i], getAttribute(s, as[i]));
