@@ -9,7 +9,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.security.Security;
 import java.text.SimpleDateFormat;
@@ -18,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -42,7 +42,7 @@ public class ApiClient {
 	private String channel = "";
 	private int logMode = 0; //0=Standard Output , 1=log file
 
-    static SimpleDateFormat logTimeFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+    SimpleDateFormat logTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 	public void setRequestStr(String str){
 		this.requestStr = str;
@@ -584,6 +584,7 @@ public class ApiClient {
 						s = s + line;
 					} while ((line = bufferedreader.readLine()) != null);
 				}
+				bufferedreader.close();
 				this.sOnlineIP = getElement(s, "PRIMARY");
 				this.sBackupIP = getElement(s, "SECONDARY");
 				this.iPORT = Integer.parseInt(getElement(s, "PORT"));
@@ -749,6 +750,9 @@ public class ApiClient {
 						return -999;
 					}
 				}
+				SSLParameters sslparameters = socket.getSSLParameters();
+				sslparameters.setEndpointIdentificationAlgorithm("HTTPS");
+				socket.setSSLParameters(sslparameters);
 				socket.setSoTimeout(iTimeOut);
 				socket.setTcpNoDelay(true);
 				
@@ -824,6 +828,7 @@ public class ApiClient {
 		BufferedOutputStream bufferedoutputstream = null;
 		int httpsPort = 443;
 		int port = httpsPort;
+		String host = "";
 
 		//---url-encoded request body
 		StringBuffer xmlData = new StringBuffer();
@@ -868,6 +873,7 @@ public class ApiClient {
 			try {
 				int colonIndex = sOnlineIP.indexOf(':');
 				port = httpsPort;
+				host = sOnlineIP;
 				if (colonIndex>0){
 					try{						
 						port = Integer.parseInt(sOnlineIP
@@ -875,16 +881,15 @@ public class ApiClient {
 					}catch(Exception x ){
 						port = httpsPort;
 					}
-					sOnlineIP = sOnlineIP.substring(0, colonIndex);
+					host = sOnlineIP.substring(0, colonIndex);
 				}
-				String address = InetAddress.getByName(sOnlineIP)
-						.getHostAddress();
-				socket = (SSLSocket) sslsocketfactory.createSocket(address,
+				socket = (SSLSocket) sslsocketfactory.createSocket(host,
 						port);
 			} catch (Exception exception5) {
 				try {
 					int colonIndex = sBackupIP.indexOf(':');
 					port = httpsPort;
+					host = sBackupIP;
 					if (colonIndex>0){
 						try{
 							port = Integer.parseInt(sBackupIP
@@ -892,11 +897,9 @@ public class ApiClient {
 						}catch(Exception x ){
 							port = httpsPort;
 						}
-						sBackupIP = sBackupIP.substring(0, colonIndex);
+						host = sBackupIP.substring(0, colonIndex);
 					}
-					String as3 = InetAddress.getByName(sBackupIP)
-							.getHostAddress();
-					socket = (SSLSocket) sslsocketfactory.createSocket(as3,
+					socket = (SSLSocket) sslsocketfactory.createSocket(host,
 							port);
 				} catch (Exception exception7) {
 					container.put("RESPONSECODE", "921");
@@ -906,12 +909,15 @@ public class ApiClient {
 					return -999;
 				}
 			}
+			SSLParameters sslparameters = socket.getSSLParameters();
+			sslparameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(sslparameters);
 			socket.setSoTimeout(iTimeOut);
 			socket.setTcpNoDelay(true);			
 			//--construct http request-----
 			message = "";			
 			responseData.append("POST " + requestURL + " HTTP/1.1" + "\r\n");
-			responseData.append("Host: " + sOnlineIP + "\r\n");
+			responseData.append("Host: " + host + "\r\n");
 			responseData.append("Content-Type: application/x-www-form-urlencoded\r\n");
 			responseData.append("Content-Length: " + xmlData.toString().getBytes().length + "\r\n\r\n");
 			responseData.append(xmlData.toString());
@@ -1097,13 +1103,13 @@ public class ApiClient {
   	  	}  	
   	  	int c_BIN = Integer.parseInt(p_PAN.substring(0,6));
   	  	int i = 0;
-  	  	if (c_BIN>=18000 && c_BIN<=18009 && c_PanLen==16) {
+  	  	if (c_BIN>=180000 && c_BIN<=180099 && c_PanLen==16) {
   		    if (CheckJCB1800(p_PAN)) {
   		        return 2;
   		    } else {
   		        return -2;
   		    }
-  	  	} else if (c_BIN>=21310 && c_BIN<=21319  && c_PanLen==16) {
+  	  	} else if (c_BIN>=213100 && c_BIN<=213199  && c_PanLen==16) {
   		    if (CheckJCB2131(p_PAN)) {
   		        return 2;
   		    } else {
@@ -1210,7 +1216,7 @@ public class ApiClient {
       int j = 0;
       int i = 1;
       for (i = 1; i < 15; i++) {
-        int kk = (acctNo.charAt(i) - 0x30) * ((i - 1) % 2) + 1;
+        int kk = (acctNo.charAt(i) - 0x30) * ((i - 1) % 2 + 1);
         j += kk / 10 + kk % 10;
       }
       if (j % 10 == acctNo.charAt(15) - 0x30)
@@ -1228,7 +1234,7 @@ public class ApiClient {
       String tmp = acctNo.substring(6, 8) + acctNo.substring(10);
       for (n = 0; n < 9; n++) {
         i = tmp.charAt(n) - 0x30;
-        k = (i * f[n % 2]);
+        k += (i * f[n % 2]);
       }
       if (k % 10 == acctNo.charAt(8) - 0x30)
         return true;

@@ -80,6 +80,17 @@ public class ApiClientTest {
 		assertEquals("100", theClient.getTRANS_AMT());
 		assertTrue(theClient.getRequestStr().contains("PAN=\"" + VISA + "\""));
 		assertTrue(theClient.getResponseStr().contains("APPROVECODE=\"" + theClient.getAPPROVE_CODE() + "\""));
+
+		// the stand-in's certificate names localhost, not 127.0.0.1
+		theClient = sale(VISA, server.getPort());
+		theClient.setOnlineIP("127.0.0.1");
+		theClient.setBackupIP("127.0.0.1");
+		try {
+			theClient.executeAuth();
+			fail("a certificate that does not name the server was accepted");
+		} catch (Exception expected) {
+			assertEquals("921", theClient.getRESPONSE_CODE());
+		}
 	}
 
 	@Test
@@ -91,6 +102,15 @@ public class ApiClientTest {
 		assertFalse(theClient.getAPPROVE_CODE().isEmpty());
 		assertTrue(theClient.getRequestStr().startsWith("POST /vposMert/servlets/apiControl HTTP/1.1"));
 		assertTrue(theClient.getRequestStr().contains("MD=apiControl&RequestXML=%3C%3Fxml"));
+		assertEquals(1, theClient.postAuth());
+
+		theClient.setOnlineIP("127.0.0.1:" + server.getPort());
+		try {
+			theClient.postAuth();
+			fail("a certificate that does not name the server was accepted");
+		} catch (Exception expected) {
+			assertEquals("921", theClient.getRESPONSE_CODE());
+		}
 	}
 
 	@Test
