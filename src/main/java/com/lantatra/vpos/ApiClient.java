@@ -290,7 +290,7 @@ public class ApiClient {
 	public String getResponseStr(){
 		return this.responseStr;
 	}
-	private byte[] zipbuffer = new byte[9000]; //length of buffer should great than 8k 
+	private byte[] readBuffer = new byte[9000]; //length of buffer should great than 8k 
     /**
      * put the value to internal container. 
      * @param key
@@ -321,7 +321,7 @@ public class ApiClient {
 	 * @return 0: verify pass else a negative error code.
 	 */
 	private int verifyData(){
-		String value1 = "";
+		String cardPrefix = "";
 		String transMode = "";
 		String bankCode = "";
 		
@@ -360,7 +360,7 @@ public class ApiClient {
 				this.setCARD_NO(getVariable("PAN").substring(0, 16));
 			}
 			if(getVariable("PAN").length() > 2){
-				value1 = getVariable("PAN").substring(0,2);  //to check if it is a union pay card. (62 contained)
+				cardPrefix = getVariable("PAN").substring(0,2);  //to check if it is a union pay card. (62 contained)
 			}
 			//---all number??---
 			if(!Check_Numeric(getCARD_NO(),getCARD_NO().length())){
@@ -403,7 +403,7 @@ public class ApiClient {
 		    	if(getVariable("AUTHDATE").length() <= 0){
 		    		return -451;     // no authdate input
 		    	}
-		    	if(!getVariable("CUPIND").equals("Y") && !value1.equals("62")){
+		    	if(!getVariable("CUPIND").equals("Y") && !cardPrefix.equals("62")){
 		    		if(getVariable("APPROVECODE").length() <= 0){
 		    			return -449;    //invalid approve code
 		    		}
@@ -426,7 +426,7 @@ public class ApiClient {
 		    		//reversals are not checked further
 		    		if(!getVariable("REVERSALFLAG").equals("1")){
 		    			//approve code is not needed for union pay cards
-		    			if(!getVariable("CUPIND").equals("Y") && !value1.equals("62")){
+		    			if(!getVariable("CUPIND").equals("Y") && !cardPrefix.equals("62")){
 				    		if(getVariable("APPROVECODE").length() <= 0){
 				    			return -449;    //invalid approve code
 				    		}
@@ -509,7 +509,7 @@ public class ApiClient {
 		    	else if(getVariable("TRANSCODE").equals("04")){
                     //for reversal
 		    		if(!getVariable("REVERSALFLAG").equals("1")){
-		    			if(!getVariable("CUPIND").equals("Y") && !value1.equals("62")){
+		    			if(!getVariable("CUPIND").equals("Y") && !cardPrefix.equals("62")){
 		    				if(getVariable("APPROVECODE").length() <= 0){
 		    					return -449;    //invalid approve code
 		    				}
@@ -520,7 +520,7 @@ public class ApiClient {
 		    		}
 		    	}
 		    }
-			if(getVariable("CUPIND").equals("Y") || value1.equals("62")){
+			if(getVariable("CUPIND").equals("Y") || cardPrefix.equals("62")){
 				if(getVariable("ORDERID").length() <= 0){
 		    		return -453; //cup ind input, no orderid input
 		    	}
@@ -548,7 +548,7 @@ public class ApiClient {
 			else if(getVariable("TRANSCODE").equals("03") || getVariable("TRANSCODE").equals("04")){
 				return -459; //not a cup transaction, trans code 03/04 not allowed
 			}
-			if(value1.equals("62")){
+			if(cardPrefix.equals("62")){
 				if(!getVariable("CUPIND").equals("Y")){
 		    		return -460; //section-1 pan input, but it is a cup card(62)
 		    	}
@@ -562,41 +562,41 @@ public class ApiClient {
 	 * @throws Exception
 	 */
 	private void getParm() throws Exception {
-		String s = "";
+		String content = "";
 		try {
 			if(sOnlineIP == null || sOnlineIP.equals("") || channel == null || channel.equals("") || iPORT == 0){
-				File file173 = null;
+				File parmFile = null;
 				if(this.configPath != null && !this.configPath.equals("")){
 					log("parmFile==" + this.configPath + File.separator
 							+ "vPosApi.xml" );
-					file173 = new File(this.configPath + File.separator + "vPosApi.xml");
+					parmFile = new File(this.configPath + File.separator + "vPosApi.xml");
 				}
 				else{
 					log("parmFile==." + File.separator + "NCCC"
 							+ File.separator + "vPosApi.xml" );
-					file173 = new File("." + File.separator + "NCCC"
+					parmFile = new File("." + File.separator + "NCCC"
 							+ File.separator + "vPosApi.xml");
 				}
-				BufferedReader bufferedreader = new BufferedReader(new FileReader(file173));
+				BufferedReader bufferedreader = new BufferedReader(new FileReader(parmFile));
 				String line = bufferedreader.readLine();
 				if (line != null) {
 					do {
-						s = s + line;
+						content = content + line;
 					} while ((line = bufferedreader.readLine()) != null);
 				}
 				bufferedreader.close();
-				this.sOnlineIP = getElement(s, "PRIMARY");
-				this.sBackupIP = getElement(s, "SECONDARY");
-				this.iPORT = Integer.parseInt(getElement(s, "PORT"));
-				this.logMode = Integer.parseInt(getElement(s, "LOGMODE"));
-				this.channel = getElement(s, "CHANNEL");				
+				this.sOnlineIP = getElement(content, "PRIMARY");
+				this.sBackupIP = getElement(content, "SECONDARY");
+				this.iPORT = Integer.parseInt(getElement(content, "PORT"));
+				this.logMode = Integer.parseInt(getElement(content, "LOGMODE"));
+				this.channel = getElement(content, "CHANNEL");				
 			}
-		} catch (Exception exception2) {
-			exception2.printStackTrace();
-			log("getParm error ==" + exception2.getMessage());
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			log("getParm error ==" + exception.getMessage());
 			container.put("RESPONSECODE" , "921");
 			container.put("RESPONSEMSG" , "Read vPosApi.xml failed..");
-			throw exception2;
+			throw exception;
 		}
 	}
 
@@ -689,18 +689,18 @@ public class ApiClient {
 
 	/**
 	 * returns the first quoted value after the given name, or "" if none.
-	 * @param s
-	 * @param s1
+	 * @param text
+	 * @param name
 	 * @return
 	 */
-	private String getElement(String s, String s1) {
+	private String getElement(String text, String name) {
 		int i = 0;
 		int j = 0;
-		int l = s.indexOf(s1);
-		i = s.indexOf("\"", l + s1.length());
-		j = s.indexOf("\"", i + 1);
+		int l = text.indexOf(name);
+		i = text.indexOf("\"", l + name.length());
+		j = text.indexOf("\"", i + 1);
 		if (i > 0 && j > 0)
-			return s.substring(i + 1, j);
+			return text.substring(i + 1, j);
 		else
 			return "";
 	}
@@ -713,14 +713,14 @@ public class ApiClient {
 		String message = null;
 		String xmlData = null;
 		StringBuffer sb = new StringBuffer();
-		int timeoutCounter = 0;
+		int result = 0;
 		StringBuffer stringbuffer = null;
-		int j2 = 0;		
+		int readCount = 0;		
 		log("executeAuth called... version 3.3 M2014146");
 		
-		if ((timeoutCounter = verifyData()) < 0) {
-			log("Data verification fail with code = " + timeoutCounter);
-			return timeoutCounter;
+		if ((result = verifyData()) < 0) {
+			log("Data verification fail with code = " + result);
+			return result;
 		}
 		
 		getParm();
@@ -738,12 +738,12 @@ public class ApiClient {
 				try {
 					socket = (SSLSocket) sslsocketfactory.createSocket(
 							sOnlineIP, iPORT);
-				} catch (Exception exception5) {
-					exception5.printStackTrace();
+				} catch (Exception onlineException) {
+					onlineException.printStackTrace();
 					try {
 						socket = (SSLSocket) sslsocketfactory.createSocket(sBackupIP, iPORT);
-					} catch (Exception exception7) {
-						exception7.printStackTrace();
+					} catch (Exception backupException) {
+						backupException.printStackTrace();
 						container.put("RESPONSECODE", "921");
 						container.put("RESPONSEMSG", "Connect SSL Socket Server failed..");
 						log("Connect SSL socket failed..");
@@ -771,17 +771,17 @@ public class ApiClient {
 					log("S>" + maskCardData(message));
 					log("Auth request sent...");
 					setRequestStr(message);
-					long l2 = System.currentTimeMillis() + iTimeOut; 
+					long deadline = System.currentTimeMillis() + iTimeOut; 
 					stringbuffer = sb;
 					stringbuffer.setLength(0);    
 					//----read until the closing tag arrives, the stream ends or the timeout passes---
-					while(System.currentTimeMillis() < l2) {
-						for(int k2 = 0; k2 < 8192; k2++)
-							zipbuffer[k2] = 0;
-						j2 = bufferedinputstream.read(zipbuffer);
-						if(j2 <= -1)
+					while(System.currentTimeMillis() < deadline) {
+						for(int k = 0; k < 8192; k++)
+							readBuffer[k] = 0;
+						readCount = bufferedinputstream.read(readBuffer);
+						if(readCount <= -1)
 							break;
-						String readString = new String(zipbuffer,0,j2);
+						String readString = new String(readBuffer,0,readCount);
 						stringbuffer.append(readString);
 						int responseIdx = stringbuffer.indexOf("</xmlroot>");
 						if(responseIdx >= 0 || stringbuffer.indexOf("</html>")>=0){
@@ -835,17 +835,17 @@ public class ApiClient {
 		//----http request, later reused for the response data
 		StringBuffer responseData = new StringBuffer();  
 		
-		int sequence = 0;
+		int result = 0;
 
 		StringBuffer temp = null;
 		
-		int j2 = 0;
+		int readCount = 0;
 		
 		log("postAuth called... version 3.3 M2014146");
 		
-		if ((sequence = verifyData()) < 0) {
-			log("Data verification fail with code = " + sequence);
-			return sequence;
+		if ((result = verifyData()) < 0) {
+			log("Data verification fail with code = " + result);
+			return result;
 		}
 		getParm();
 		try {			
@@ -885,7 +885,7 @@ public class ApiClient {
 				}
 				socket = (SSLSocket) sslsocketfactory.createSocket(host,
 						port);
-			} catch (Exception exception5) {
+			} catch (Exception onlineException) {
 				try {
 					int colonIndex = sBackupIP.indexOf(':');
 					port = httpsPort;
@@ -901,7 +901,7 @@ public class ApiClient {
 					}
 					socket = (SSLSocket) sslsocketfactory.createSocket(host,
 							port);
-				} catch (Exception exception7) {
+				} catch (Exception backupException) {
 					container.put("RESPONSECODE", "921");
 					container.put("RESPONSEMSG",
 							"Connect SSL Socket Server failed..");
@@ -934,21 +934,21 @@ public class ApiClient {
 				log("S>" + maskCardData(message));
 				log("Auth request post...");
 				setRequestStr(message);
-				long l2 = System.currentTimeMillis() + iTimeOut;
+				long deadline = System.currentTimeMillis() + iTimeOut;
 							 
 				temp = responseData;
 				temp.setLength(0);
 				
-				while(System.currentTimeMillis() < l2) {
+				while(System.currentTimeMillis() < deadline) {
 					//---default value 8k for the buffer size
-					for(int k2 = 0; k2 < 8192; k2++)						
-						zipbuffer[k2] = 0;
-					j2 = bufferedinputstream.read(zipbuffer);
+					for(int k = 0; k < 8192; k++)						
+						readBuffer[k] = 0;
+					readCount = bufferedinputstream.read(readBuffer);
 					
-					if(j2 <= -1)
+					if(readCount <= -1)
 						break;
 					
-					String readString = new String(zipbuffer,0,j2);
+					String readString = new String(readBuffer,0,readCount);
 				    temp.append(readString);
 
 				    int responseIdx = temp.indexOf("</xmlroot>");
@@ -996,29 +996,29 @@ public class ApiClient {
 	}
 
 	/**
-	 * returns the value of the attribute s1 in s, or "" if it is not found.
-	 * @param s
-	 * @param s1
+	 * returns the value of the attribute name in xml, or "" if it is not found.
+	 * @param xml
+	 * @param name
 	 * @return
 	 * @throws Exception
 	 */
-	private String getAttribute(String s, String s1) throws Exception {
+	private String getAttribute(String xml, String name) throws Exception {
 		int i = 0;
 		int k = 0;
-		if (s1.trim().length() == 0)
+		if (name.trim().length() == 0)
 			return "";
-		k = s.indexOf(s1 + "=");
+		k = xml.indexOf(name + "=");
 		if (k >= 0) {
-			i = k + (s1.trim().length() + 2);
-			k = s.indexOf("\" ", i);
+			i = k + (name.trim().length() + 2);
+			k = xml.indexOf("\" ", i);
 			if (k >= 0)
-				return s.substring(i, k);
+				return xml.substring(i, k);
 		}
 		return "";
 	}
 
-	private void parserApiXml(String s) throws Exception {
-		String as[] = { "TRANS_SEQNO", "MERCHANTID", "TERMINALID", "PAN", "EXTENDNO", "CVV2",
+	private void parserApiXml(String xml) throws Exception {
+		String names[] = { "TRANS_SEQNO", "MERCHANTID", "TERMINALID", "PAN", "EXTENDNO", "CVV2",
 				"EXPIREDATE", "TRANSCODE", "TRANSMODE", "TRANSDATE",
 				"TRANSTIME", "TRANSAMT", "APPROVECODE", "RESPONSECODE",
 				"RESPONSEMSG", "INSTALLMENT", "INSTALLMENTTYPE", "FIRSTAMT",
@@ -1026,8 +1026,8 @@ public class ApiClient {
 				"REDEEMBALANCE", "CREDITAMT", "AUTHDATE", "IDNO", "IDNOCHECK",
 				"PRIVATE_DATA", "CANCELFLAG", "REVERSALFLAG", "CUPIND", "ORDERID", "PROTOCOL", "APITYPE" };
 
-		for (int i = 0; i < as.length; i++) {
-			setVariable(as[i], getAttribute(s, as[i]));
+		for (int i = 0; i < names.length; i++) {
+			setVariable(names[i], getAttribute(xml, names[i]));
 		}
 	}
 	
