@@ -346,7 +346,7 @@ public class ApiClient {
 		//---------for trans code not equal 60---------
 		if(!getVariable("TRANSCODE").equals("60")){   
 			try{
-				int iTest = Integer.parseInt(getVariable("TRANSAMT"));
+				Integer.parseInt(getVariable("TRANSAMT"));
 			}
 			catch(Exception ex){
 				return -450;
@@ -446,13 +446,13 @@ public class ApiClient {
 					    	}
 				    		//for FIRSTAMT & EACHAMT MUST be numeric 
 				    		try{
-								int iTest = Integer.parseInt(getVariable("FIRSTAMT"));
+								Integer.parseInt(getVariable("FIRSTAMT"));
 							}
 							catch(Exception ex){
 								return -4474;   //invalid period amount
 							}
 							try{
-								int iTest = Integer.parseInt(getVariable("EACHAMT"));
+								Integer.parseInt(getVariable("EACHAMT"));
 							}
 							catch(Exception ex){
 								return -4475;   //invalid period amount
@@ -461,7 +461,7 @@ public class ApiClient {
 							// for FEE  MUST be numeric
 							try{
 								if(getVariable("FEE").length() > 0){
-									int iTest = Integer.parseInt(getVariable("FEE"));
+									Integer.parseInt(getVariable("FEE"));
 								}
 							}
 							catch(Exception ex){
@@ -481,7 +481,7 @@ public class ApiClient {
 					    	}
 				    		// REDEEMUSED      MUST be numeric
 							try{
-								int iTest = Integer.parseInt(getVariable("REDEEMUSED"));
+								Integer.parseInt(getVariable("REDEEMUSED"));
 							}
 							catch(Exception ex){
 								return -4483;   //invalid redeem amount
@@ -489,7 +489,7 @@ public class ApiClient {
 				    		if(getVariable("CREDITAMT").length() > 0){
 					    		// CREDITAMT  MUST be numeric
 								try{
-									int iTest = Integer.parseInt(getVariable("CREDITAMT"));
+									Integer.parseInt(getVariable("CREDITAMT"));
 								}
 								catch(Exception ex){
 									return -4484;   //invalid creditcard amount
@@ -714,7 +714,6 @@ public class ApiClient {
 		String xmlData = null;
 		StringBuffer sb = new StringBuffer();
 		int result = 0;
-		StringBuffer stringbuffer = null;
 		int readCount = 0;		
 		log("executeAuth called... version 3.3 M2014146");
 		
@@ -733,7 +732,6 @@ public class ApiClient {
 				}
 				SSLContext context = SSLContext.getInstance(sProtocol);
 				context.init(null, null, null);
-				context.getSocketFactory();
 				sslsocketfactory = context.getSocketFactory();
 				try {
 					socket = (SSLSocket) sslsocketfactory.createSocket(
@@ -762,7 +760,6 @@ public class ApiClient {
 							socket.getOutputStream());
 					bufferedinputstream = new BufferedInputStream(socket
 							.getInputStream());
-					message = "";					
 					message = genXML();
 					//--send data--
 					bufferedoutputstream.write(message.getBytes(), 0, message
@@ -772,8 +769,7 @@ public class ApiClient {
 					log("Auth request sent...");
 					setRequestStr(message);
 					long deadline = System.currentTimeMillis() + iTimeOut; 
-					stringbuffer = sb;
-					stringbuffer.setLength(0);    
+					sb.setLength(0);    
 					//----read until the closing tag arrives, the stream ends or the timeout passes---
 					while(System.currentTimeMillis() < deadline) {
 						for(int k = 0; k < 8192; k++)
@@ -782,13 +778,13 @@ public class ApiClient {
 						if(readCount <= -1)
 							break;
 						String readString = new String(readBuffer,0,readCount);
-						stringbuffer.append(readString);
-						int responseIdx = stringbuffer.indexOf("</xmlroot>");
-						if(responseIdx >= 0 || stringbuffer.indexOf("</html>")>=0){
+						sb.append(readString);
+						int responseIdx = sb.indexOf("</xmlroot>");
+						if(responseIdx >= 0 || sb.indexOf("</html>")>=0){
 							break;
 						}
 					}
-					xmlData=stringbuffer.toString();
+					xmlData=sb.toString();
 					log("Auth. response received...");
 					log("R>" + maskCardData(xmlData));
 					setResponseStr(xmlData);
@@ -797,7 +793,7 @@ public class ApiClient {
 							return -916;
 						}
 						container.clear();
-						parserApiXml(stringbuffer.toString());
+						parserApiXml(sb.toString());
 						return 1;
 					}
 					container.put("RESPONSECODE", "921");
@@ -836,8 +832,6 @@ public class ApiClient {
 		StringBuffer responseData = new StringBuffer();  
 		
 		int result = 0;
-
-		StringBuffer temp = null;
 		
 		int readCount = 0;
 		
@@ -856,7 +850,6 @@ public class ApiClient {
 			}
 			SSLContext context = SSLContext.getInstance(sProtocol);
 			context.init(null, null, null);
-			context.getSocketFactory();
 			sslsocketfactory = context.getSocketFactory();
 			String sendString = "";
 			String message = "";
@@ -915,7 +908,6 @@ public class ApiClient {
 			socket.setSoTimeout(iTimeOut);
 			socket.setTcpNoDelay(true);			
 			//--construct http request-----
-			message = "";			
 			responseData.append("POST " + requestURL + " HTTP/1.1" + "\r\n");
 			responseData.append("Host: " + host + "\r\n");
 			responseData.append("Content-Type: application/x-www-form-urlencoded\r\n");
@@ -936,8 +928,7 @@ public class ApiClient {
 				setRequestStr(message);
 				long deadline = System.currentTimeMillis() + iTimeOut;
 							 
-				temp = responseData;
-				temp.setLength(0);
+				responseData.setLength(0);
 				
 				while(System.currentTimeMillis() < deadline) {
 					//---default value 8k for the buffer size
@@ -949,20 +940,20 @@ public class ApiClient {
 						break;
 					
 					String readString = new String(readBuffer,0,readCount);
-				    temp.append(readString);
+				    responseData.append(readString);
 
-				    int responseIdx = temp.indexOf("</xmlroot>");
+				    int responseIdx = responseData.indexOf("</xmlroot>");
 				    if(responseIdx >= 0){
 				    	break;
 				    }
 				    if(responseIdx < 0){
-					    responseIdx = temp.indexOf("</html>");
+					    responseIdx = responseData.indexOf("</html>");
 					    if(responseIdx >= 0){
 					    	break;
 					    }
 				    }				    				    
 				}
-				String responseXml = temp.toString();
+				String responseXml = responseData.toString();
 				log("Response data received");
 				log("R>" + maskCardData(responseXml));
 				setResponseStr(responseXml);
@@ -971,7 +962,7 @@ public class ApiClient {
 						return -916;
 					}
 					container.clear();
-					parserApiXml(temp.toString());
+					parserApiXml(responseData.toString());
 					return 1;
 				}
 				container.put("RESPONSECODE", "921");
@@ -1082,7 +1073,7 @@ public class ApiClient {
   	    boolean valid = true;
   	    try {
   	      for (int i = 0; i < creditCard.length(); i++) {
-  	        Character c = new Character(creditCard.charAt(i));
+  	        Character c = creditCard.charAt(i);
   	        if (c.hashCode() < 48 || c.hashCode() > 57) {
   	          valid = false;
   	        }
@@ -1102,7 +1093,6 @@ public class ApiClient {
   	    	return -9; // unknown card type
   	  	}  	
   	  	int c_BIN = Integer.parseInt(p_PAN.substring(0,6));
-  	  	int i = 0;
   	  	if (c_BIN>=180000 && c_BIN<=180099 && c_PanLen==16) {
   		    if (CheckJCB1800(p_PAN)) {
   		        return 2;
@@ -1268,8 +1258,7 @@ public class ApiClient {
     
     private boolean Check_Numeric(String sString, int iLen)
     {
-      byte buffer[] = new byte[100];
-      buffer = sString.getBytes();
+      byte buffer[] = sString.getBytes();
       boolean bRtnValue = true;
       for(int i = 0; i < iLen; i++)
         if(buffer[i] < 48 || buffer[i] > 57)
